@@ -21,6 +21,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.webkit.DownloadListener
 import android.webkit.JavascriptInterface
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebSettings
 import android.webkit.WebView
@@ -48,14 +49,14 @@ import pub.devrel.easypermissions.EasyPermissions
 
 import java.io.File
 import java.net.URLDecoder
-import java.util.HashMap
+import java.util.concurrent.ConcurrentHashMap
 
 class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdatedListener {
     lateinit var webview: WebView
     private var mBillingManager: BillingManager? = null
     private val mPurchaseSource: String = ""
     var mCodeBillingInit = 0
-    private var mSkuDetailsList: HashMap<String, SkuDetails>? = HashMap<String, SkuDetails>()
+    private var mSkuDetailsList: ConcurrentHashMap<String, SkuDetails>? = ConcurrentHashMap<String, SkuDetails>()
 
     val PURCHASE_SOURCE = "purchase_source"
     val TPYE_BACK_HOME = "type_back_home"
@@ -65,7 +66,13 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
     private val webClient: WebViewClient = object : WebViewClient() {
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-            return false
+            // only the cloud app's own pages get the WsAndroid bridge; links to other web sites open in the browser
+            val uri = Uri.parse(url)
+            if (!URLUtil.isNetworkUrl(url) || uri.scheme == Uri.parse(APP_URL).scheme && uri.host == Uri.parse(APP_URL).host) {
+                return false
+            }
+            openBrowser(url)
+            return true
         }
     }
 
@@ -78,11 +85,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
             when (msg.what) {
                 MSG_PROCESS_UPDATE -> {
                     val sizeDone = msg.arg1
-                    var sizeFile = msg.arg2
-                    if(sizeFile <= 0) {
-                        sizeFile = 100
-                    }
-                    val valueProgress = sizeDone.toFloat() / sizeFile.toFloat()
+                    val sizeFile = msg.arg2
+                    // the total size is -1 until it is known: report 0 and keep polling
+                    val valueProgress = if (sizeFile > 0) sizeDone.toFloat() / sizeFile.toFloat() else 0f
 
 
                     Log.d("onReceiveValue",  "msg.arg1:"+sizeDone+" msg.arg2:"+sizeFile)
@@ -97,7 +102,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                         })
                     }
 
-                    if(sizeDone >= sizeFile) {
+                    if(sizeFile > 0 && sizeDone >= sizeFile) {
                         this.removeMessages(MSG_PROCESS_UPDATE)
                     } else if(mProgressRunnable != null)
                         this.post(mProgressRunnable!!)
@@ -224,8 +229,9 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
             // 设置在什么网络情况下进行下载
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI)
-            //设置下载路径、文件名
-            val fileName = URLDecoder.decode(contentDisposition.subSequence(contentDisposition.lastIndexOf("=", contentDisposition.lastIndex)+1, contentDisposition.length).toString())
+            //设置下载路径、文件名; without a file name in Content-Disposition it comes from the url
+            val fileName = if (!contentDisposition.contains("filename", true)) URLUtil.guessFileName(url, null, mimeType)
+                else URLDecoder.decode(contentDisposition.subSequence(contentDisposition.lastIndexOf("=", contentDisposition.lastIndex)+1, contentDisposition.length).toString().trim('"', ' '))
             Log.i("tag", "fileName=$fileName contentDisposition：$contentDisposition")
             val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
             if (!isInsideDir(downloadDir, fileName)) {
@@ -293,22 +299,25 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
     fun purchaseSku(sku:String) {
         Log.d("billing", "mCodeBillingInit:${this.mCodeBillingInit}")
 
-        if (this.mCodeBillingInit == -2 || this.mCodeBillingInit == 2 || this.mCodeBillingInit == 3 || this.mCodeBillingInit == 8 || this.mCodeBillingInit == 5 || this.mCodeBillingInit == 6) {
-            // 提示支付不可用
-            AlertDialog.Builder(this)
-                .setTitle("")
-                .setMessage(R.string.billing_error)
-                .setPositiveButton(R.string.got_it, object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface?, which: Int) {
+        // the page calls the bridge on a thread of its own; dialogs and the billing flow need the UI thread
+        runOnUiThread {
+            if (this.mCodeBillingInit == -2 || this.mCodeBillingInit == 2 || this.mCodeBillingInit == 3 || this.mCodeBillingInit == 8 || this.mCodeBillingInit == 5 || this.mCodeBillingInit == 6) {
+                // 提示支付不可用
+                AlertDialog.Builder(this)
+                    .setTitle("")
+                    .setMessage(R.string.billing_error)
+                    .setPositiveButton(R.string.got_it, object : DialogInterface.OnClickListener {
+                        override fun onClick(di: DialogInterface?, which: Int) {
+                        }
+                    }).show()
+            } else {
+                val skuDetails = mSkuDetailsList!!.get(sku)
+                if(skuDetails != null) {
+                    if (skuDetails.sku.equals("inclowdz_50gb", true) || skuDetails.sku.equals("inclowdz_100gb", true)) {
+                        mBillingManager!!.initiatePurchaseFlow(skuDetails, "inapp")
+                    } else {
+                        mBillingManager!!.initiatePurchaseFlow(skuDetails, "subs")
                     }
-                }).show()
-        } else {
-            val skuDetails = mSkuDetailsList!!.get(sku)
-            if(skuDetails != null) {
-                if (skuDetails.sku.equals("inclowdz_50gb", true) || skuDetails.sku.equals("inclowdz_100gb", true)) {
-                    mBillingManager!!.initiatePurchaseFlow(skuDetails, "inapp")
-                } else {
-                    mBillingManager!!.initiatePurchaseFlow(skuDetails, "subs")
                 }
             }
         }
@@ -386,6 +395,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
         private const val MSG_PROCESS_UPDATE = 104
         private const val MSG_TIME_DELAY = 100L
+
+        private const val APP_URL = "https://www.cloud-app.example/mobile"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -411,7 +422,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
         webview.setWebChromeClient(FileChooser.createWebChromeClient(this))
 
 
-        webview.loadUrl("https://www.cloud-app.example/mobile")
+        webview.loadUrl(APP_URL)
 
         webview.setDownloadListener(object: DownloadListener {
             override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimeType: String?, contentLength: Long) {
@@ -465,7 +476,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                 Log.e("billing", "querySkuDetailsAsync result:$skuDetailsList")
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (skuDetails in skuDetailsList) {
-                        (mSkuDetailsList as HashMap<String, SkuDetails>)[skuDetails.sku] = skuDetails
+                        (mSkuDetailsList as ConcurrentHashMap<String, SkuDetails>)[skuDetails.sku] = skuDetails
                         Log.e("billing", "sku:$skuDetails")
                     }
                 }
@@ -479,7 +490,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                 Log.e("billing", "querySkuDetailsAsync result:$skuDetailsList")
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (skuDetails in skuDetailsList) {
-                        (mSkuDetailsList as HashMap<String, SkuDetails>)[skuDetails.sku] = skuDetails
+                        (mSkuDetailsList as ConcurrentHashMap<String, SkuDetails>)[skuDetails.sku] = skuDetails
                         Log.e("billing", "sku:$skuDetails")
                         Log.d("billing", Gson().toJson(mSkuDetailsList))
                     }
@@ -499,6 +510,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
     override fun onDestroy() {
         super.onDestroy()
+        mHandler.removeCallbacksAndMessages(null)
         if(mBillingManager != null) {
             mBillingManager!!.destroy()
         }
@@ -547,6 +559,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                             })
                         .setNegativeButton(android.R.string.cancel) { di, which -> }
                         .show()
+                    // one dialog, however many of the permissions were denied
+                    break
                 }
             }
         }

@@ -28,7 +28,9 @@ class BillingTest {
     fun withoutGooglePlayAPurchaseShowsTheBillingError() {
         assertEquals(BillingResponseCode.BILLING_UNAVAILABLE, activity.mCodeBillingInit)
 
-        activity.purchaseSku("inclowdz_50gb")
+        // the page calls the bridge on a thread of its own
+        Thread { activity.purchaseSku("inclowdz_50gb") }.apply { start(); join() }
+        shadowOf(Looper.getMainLooper()).idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals(activity.getString(R.string.billing_error), shadowOf(dialog).message)
         assertEquals(activity.getString(R.string.got_it), dialog.getButton(AlertDialog.BUTTON_POSITIVE).text)

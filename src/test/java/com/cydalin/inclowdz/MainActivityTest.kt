@@ -125,12 +125,16 @@ class MainActivityTest {
         listener.onDownloadStart(url, "agent", "attachment; filename=..%2F..%2Fevil.sh", "text/plain", 10)
         assertEquals(0, shadowOf(dm).requestCount)
 
-        listener.onDownloadStart(url, "agent", "attachment; filename=My%20report.pdf", "application/pdf", 10)
-        assertEquals(1, shadowOf(dm).requestCount)
-        val id = dm.query(DownloadManager.Query()).use { it.moveToFirst(); it.getLong(it.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) }
-        val request = shadowOf(shadowOf(dm).getRequest(id))
+        // a quoted name loses its quotes; without a name in Content-Disposition it comes from the url
+        listener.onDownloadStart("$url/notes.txt", "agent", "", "text/plain", 10)
+        listener.onDownloadStart(url, "agent", "attachment; filename=\"My%20report.pdf\"", "application/pdf", 10)
+        assertEquals(2, shadowOf(dm).requestCount)
+        val paths = dm.query(DownloadManager.Query()).use { c ->
+            generateSequence { if (c.moveToNext()) c.getLong(c.getColumnIndexOrThrow(DownloadManager.COLUMN_ID)) else null }
+                .map { shadowOf(shadowOf(dm).getRequest(it)).destination.path }.toSet()
+        }
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        assertEquals(File(downloads, "My report.pdf").path, request.destination.path)
+        assertEquals(setOf(File(downloads, "notes.txt").path, File(downloads, "My report.pdf").path), paths)
 
         // Robolectric's download cursor reads sizes only as longs: the page sees 0 of an unknown size
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -138,11 +142,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun browserOpensTheUrl() {
+    fun browserOpensTheUrlAndLinksToOtherSites() {
         activity.openBrowser("https://www.cloud-app.example/help")
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(Uri.parse("https://www.cloud-app.example/help"), intent.data)
+
+        // only the cloud app's pages stay in the WebView, where the page gets the WsAndroid bridge
+        val client = shadowOf(webview).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webview, "https://www.cloud-app.example/mobile/files"))
+        assertTrue(client.shouldOverrideUrlLoading(webview, "https://other.example/page"))
+        assertEquals(Uri.parse("https://other.example/page"), shadowOf(activity).nextStartedActivity.data)
     }
 
     @Test
