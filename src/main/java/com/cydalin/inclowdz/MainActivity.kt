@@ -68,7 +68,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
             // only the cloud app's own pages get the WsAndroid bridge; links to other web sites open in the browser
             val uri = Uri.parse(url)
-            if (!URLUtil.isNetworkUrl(url) || uri.scheme == Uri.parse(APP_URL).scheme && uri.host == Uri.parse(APP_URL).host) {
+            val appUri = Uri.parse(APP_URL)
+            if (!URLUtil.isNetworkUrl(url) || uri.scheme == appUri.scheme && uri.host == appUri.host) {
                 return false
             }
             openBrowser(url)
