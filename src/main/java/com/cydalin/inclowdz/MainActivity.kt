@@ -302,7 +302,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
 
         // the page calls the bridge on a thread of its own; dialogs and the billing flow need the UI thread
         runOnUiThread {
-            if (this.mCodeBillingInit == -2 || this.mCodeBillingInit == 2 || this.mCodeBillingInit == 3 || this.mCodeBillingInit == 8 || this.mCodeBillingInit == 5 || this.mCodeBillingInit == 6) {
+            if (this.mCodeBillingInit == BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED
+                || this.mCodeBillingInit == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE
+                || this.mCodeBillingInit == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE
+                || this.mCodeBillingInit == BillingClient.BillingResponseCode.ITEM_NOT_OWNED
+                || this.mCodeBillingInit == BillingClient.BillingResponseCode.DEVELOPER_ERROR
+                || this.mCodeBillingInit == BillingClient.BillingResponseCode.ERROR) {
                 // 提示支付不可用
                 AlertDialog.Builder(this)
                     .setTitle("")
@@ -439,7 +444,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
         mBillingManager = BillingManager(this, this)
         mCodeBillingInit = mBillingManager!!.initBilling()
 
-        if(mCodeBillingInit == 0) {
+        if(mCodeBillingInit == BillingClient.BillingResponseCode.OK) {
             mBillingManager!!.queryPurchases()
         }
 
