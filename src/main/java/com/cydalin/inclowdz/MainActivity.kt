@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
     private var mBillingManager: BillingManager? = null
     private val mPurchaseSource: String = ""
     var mCodeBillingInit = 0
-    private var mSkuDetailsList: ConcurrentHashMap<String, SkuDetails>? = ConcurrentHashMap<String, SkuDetails>()
+    private val mSkuDetailsList = ConcurrentHashMap<String, SkuDetails>()
 
     val PURCHASE_SOURCE = "purchase_source"
     val TPYE_BACK_HOME = "type_back_home"
@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
     @JavascriptInterface
     fun getSkuDetail():String {
         var result = "[]"
-        if (!mSkuDetailsList.isNullOrEmpty()) {
+        if (mSkuDetailsList.isNotEmpty()) {
             result = Gson().toJson(mSkuDetailsList)
         }
         return result
@@ -317,7 +317,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                         }
                     }).show()
             } else {
-                val skuDetails = mSkuDetailsList!!.get(sku)
+                val skuDetails = mSkuDetailsList[sku]
                 if(skuDetails != null) {
                     if (skuDetails.sku.equals("inclowdz_50gb", true) || skuDetails.sku.equals("inclowdz_100gb", true)) {
                         mBillingManager!!.initiatePurchaseFlow(skuDetails, "inapp")
@@ -458,7 +458,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
         )
 
 
-        val btn_checknetwork: Button = findViewById(R.id.btn_checknetwork) as Button
+        val btn_checknetwork: Button = findViewById(R.id.btn_checknetwork)
         btn_checknetwork.setOnClickListener(object:View.OnClickListener {
             override fun onClick(view: View) {
                 var rl_network: RelativeLayout = findViewById(R.id.rl_network)
@@ -482,7 +482,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                 Log.e("billing", "querySkuDetailsAsync result:$skuDetailsList")
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (skuDetails in skuDetailsList) {
-                        (mSkuDetailsList as ConcurrentHashMap<String, SkuDetails>)[skuDetails.sku] = skuDetails
+                        mSkuDetailsList[skuDetails.sku] = skuDetails
                         Log.e("billing", "sku:$skuDetails")
                     }
                 }
@@ -496,7 +496,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
                 Log.e("billing", "querySkuDetailsAsync result:$skuDetailsList")
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     for (skuDetails in skuDetailsList) {
-                        (mSkuDetailsList as ConcurrentHashMap<String, SkuDetails>)[skuDetails.sku] = skuDetails
+                        mSkuDetailsList[skuDetails.sku] = skuDetails
                         Log.e("billing", "sku:$skuDetails")
                         Log.d("billing", Gson().toJson(mSkuDetailsList))
                     }
