@@ -59,7 +59,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
     private val mSkuDetailsList = ConcurrentHashMap<String, SkuDetails>()
 
     val PURCHASE_SOURCE = "purchase_source"
-    val TPYE_BACK_HOME = "type_back_home"
+    val TYPE_BACK_HOME = "type_back_home"
 
     var hasShowSplash = false
     var sourceSdcard = -1
@@ -280,20 +280,20 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
             return
         }
 
-        val intent1 = Intent(Intent.ACTION_GET_CONTENT)
-        intent1.addCategory(Intent.CATEGORY_DEFAULT)
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        val intent = Intent(Intent.ACTION_GET_CONTENT)
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         val uri: Uri
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(this, "com.cydalin.inclowdz.fileprovider", file)
-            intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         } else {
             uri = Uri.fromFile(file)
         }
-        intent1.setDataAndType(uri, "file/*")
+        intent.setDataAndType(uri, "file/*")
 
-        startActivity(intent1)
+        startActivity(intent)
     }
 
     @JavascriptInterface
@@ -505,7 +505,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
         })
     }
 
-    private fun showPayMent(skuDetails: SkuDetails) {
+    private fun showPayment(skuDetails: SkuDetails) {
         if (skuDetails.sku.equals("inclowdz_50gb", true) || skuDetails.sku.equals("inclowdz_100gb", true)) {
             mBillingManager!!.initiatePurchaseFlow(skuDetails, "inapp")
         } else {
