@@ -454,7 +454,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
             {
                 querySkuDetails()
             },
-            100 + 50
+            150
         )
 
 
