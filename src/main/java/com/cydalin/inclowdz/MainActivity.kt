@@ -319,11 +319,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, PurchasesUpdated
             } else {
                 val skuDetails = mSkuDetailsList[sku]
                 if(skuDetails != null) {
-                    if (skuDetails.sku.equals("inclowdz_50gb", true) || skuDetails.sku.equals("inclowdz_100gb", true)) {
-                        mBillingManager!!.initiatePurchaseFlow(skuDetails, "inapp")
-                    } else {
-                        mBillingManager!!.initiatePurchaseFlow(skuDetails, "subs")
-                    }
+                    showPayment(skuDetails)
                 }
             }
         }
